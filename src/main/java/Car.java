@@ -269,7 +269,7 @@ public class Car
             if (speed <= 0 && offRoad != 0)
                 resetToTrack();
         }
-        if (damage >= 60000)
+        if (damage >= 60000 && !wreckVisible && crashTimer <= 0)
             destroy(false);
         // Energy drops each second by half the speed in pixels plus 70 while throttling. At 200000
         // that is 97 + 70 = 167 per second, so the 20000 set at spawn lasts about two minutes.
