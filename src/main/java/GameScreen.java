@@ -289,6 +289,15 @@ public class GameScreen extends GameCanvas implements Runnable
         racers[car].removed = true;
     }
 
+    // How far a car has come: its laps, then its cells past the line. trackIndex lags a cell
+    // behind a car on the road.
+    public int progress(int car)
+    {
+        Car c = racers[car];
+        int cell = c.currentNode >= 0 ? c.currentNode : c.trackIndex;
+        return c.lapCount * mapCellCount + (cell + mapCellCount - 7) % mapCellCount;
+    }
+
     public void updateLeader(int car)
     {
         if (racers[car].lapCount <= leaderLap)
@@ -298,14 +307,11 @@ public class GameScreen extends GameCanvas implements Runnable
         int last = -1;
         int lastProgress = Integer.MAX_VALUE;
         for (int i = 0; i < trackCount; i++)
-        {
-            int progress = racers[i].lapCount * mapCellCount + (racers[i].trackIndex + mapCellCount - 7) % mapCellCount;
-            if (placeOf(i) < 0 && progress < lastProgress)
+            if (placeOf(i) < 0 && progress(i) < lastProgress)
             {
                 last = i;
-                lastProgress = progress;
+                lastProgress = progress(i);
             }
-        }
         racers[last].speed = 0;
         racers[last].braking = false;
         racers[last].destroy(true);

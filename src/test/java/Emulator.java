@@ -43,11 +43,6 @@ public class Emulator
             MIDletBridge.getGameCanvasKeyAccess(screen).recordKeyReleased(screen, gameAction);
     }
 
-    public static int progress(GameScreen screen, Car car)
-    {
-        return car.lapCount * screen.mapCellCount + (car.trackIndex + screen.mapCellCount - 7) % screen.mapCellCount;
-    }
-
     // Puts the car just short of the line with its lap's sectors all visited, driving north.
     public static void nearLine(GameScreen screen, Car car)
     {

@@ -61,8 +61,8 @@ public class RaceTest
             for (int i = 1; i < screen.trackCount; i++)
             {
                 offRoad[i] += screen.racers[i].offRoad;
-                // Car i started ahead of car i + 1.
-                if (i + 1 < screen.trackCount && Emulator.progress(screen, screen.racers[i + 1]) > Emulator.progress(screen, screen.racers[i]) + 1)
+                // Car i started behind car i + 1.
+                if (i + 1 < screen.trackCount && screen.progress(i) > screen.progress(i + 1) + 1)
                     passed = true;
             }
         }
