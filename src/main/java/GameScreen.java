@@ -146,9 +146,9 @@ public class GameScreen extends GameCanvas implements Runnable
             if (isCorner(c) != isCorner((c + 1) % mapCellCount))
                 count++;
         waypoints = new short[count][];
-        // Waypoints stand on the middle of each edge where the road enters or leaves a corner. They
-        // are numbered from the grid in cell 6, which is walked to backward: the last waypoint
-        // behind it is 0 and the first ahead of it is 1. A cell's node names the first waypoint
+        // Waypoints stand on the middle of each edge where the road enters or leaves a corner. The
+        // lap is walked backward from cell 5 round to cell 6, the grid's, so that the last waypoint
+        // behind the grid is 0 and the first ahead of it 1. A cell's node names the first waypoint
         // on or after its exit edge.
         int k = count + 1;
         for (int n = mapCellCount - 1; n >= 0; n--)
@@ -159,8 +159,8 @@ public class GameScreen extends GameCanvas implements Runnable
             if (isCorner(c) != isCorner((c + 1) % mapCellCount))
             {
                 k--;
-                // The waypoint is passed along the normal of its edge, from the edge's left end
-                // to its right one.
+                // The waypoint counts as passed across its edge: (ex, ey) runs from the edge's
+                // left end to its right one, and (ey, -ex) points ahead.
                 int exit = forward ? 4 : 0;
                 int ex = forward ? p[6] - p[4] : p[0] - p[2];
                 int ey = forward ? p[7] - p[5] : p[1] - p[3];
@@ -266,6 +266,7 @@ public class GameScreen extends GameCanvas implements Runnable
 
     public void maybeSpawnEvent()
     {
+        // Each lap the player completes rolls the slower speed table anew.
         slowRandom = Resources.randomInt(2) == 0;
     }
 
