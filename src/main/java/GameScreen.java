@@ -308,11 +308,14 @@ public class GameScreen extends GameCanvas implements Runnable
         int last = -1;
         int lastProgress = Integer.MAX_VALUE;
         for (int i = 0; i < trackCount; i++)
-            if (placeOf(i) < 0 && progress(i) < lastProgress)
+        {
+            int done = progress(i);
+            if (placeOf(i) < 0 && done < lastProgress)
             {
                 last = i;
-                lastProgress = progress(i);
+                lastProgress = done;
             }
+        }
         racers[last].speed = 0;
         racers[last].braking = false;
         racers[last].destroy(true);
