@@ -640,6 +640,7 @@ public class Car
                 nextNode++;
                 if (nextNode >= track.waypoints.length)
                     nextNode = 0;
+                wp = track.waypoints[nextNode];
                 dx = (long)wp[0] - (posX >> 10);
                 dy = (long)wp[1] - (posY >> 10);
             }
@@ -862,10 +863,8 @@ public class Car
                 if (lb.alongTrack >= laneSpans[k] && lb.alongTrack <= laneSpans[k + 1])
                 {
                     if (lb.frontEdge > laneSpans[k + 1])
-                    {
                         laneSpans[k + 1] = lb.frontEdge;
-                        break;
-                    }
+                    break;
                 } else
                 if (lb.frontEdge >= laneSpans[k] && lb.frontEdge <= laneSpans[k + 1])
                 {
@@ -918,7 +917,7 @@ public class Car
                 {
                     laneMin = 1;
                     laneMax = laneSpans[0] - 1;
-                    bestGap = laneSpans[0] - mid;
+                    bestGap = Math.abs(laneSpans[0] - mid);
                 }
             } else
             if (laneSpans[i * 2] - laneSpans[(i - 1) * 2 + 1] > 12)
