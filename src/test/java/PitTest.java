@@ -67,6 +67,9 @@ public class PitTest
         car.resetToTrack();
         car.energy = 5000;
         screen.racers[0].trackIndex = 12;
+        // The other AI cars leave the track, so none stands where the car comes back.
+        for (int i = 2; i < screen.trackCount; i++)
+            screen.racers[i].removed = true;
         screen.tick(50L);
         assertTrue(car.respawnTimer > 0);
         assertFalse(screen.racersTouch(1, 0));
