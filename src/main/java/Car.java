@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Layer;
 
 public class Car
 {
@@ -91,7 +90,7 @@ public class Car
         // The car is hidden while a respawn waits. It blinks in 250 ms halves while invulnerable
         // and in blinkPeriod halves while crashing, and car 0 also blinks on stepTimer while
         // gameState is 0.
-        if (respawnTimer <= 0 && (invulnerableTimer <= 0 || (int)(invulnerableTimer / 250) % 2 == 0) && (crashTimer <= 0 || (int)(crashTimer / blinkPeriod) % 2 == 0) && (carIndex != 0 || track.gameState != 0 || track.stepTimer / 250L % 2L == 0L))
+        if (respawnTimer <= 0 && (invulnerableTimer <= 0 || invulnerableTimer / 250 % 2 == 0) && (crashTimer <= 0 || crashTimer / blinkPeriod % 2 == 0) && (carIndex != 0 || track.gameState != 0 || track.stepTimer / 250L % 2L == 0L))
         {
             int px = (int)(posX >> 10) - 18 + (track.scrollX >> 10) - track.cameraX;
             int py = (int)(posY >> 10) - 18 + (track.scrollY >> 10) - track.cameraY;
@@ -128,7 +127,7 @@ public class Car
                 removed = true;
             // The blink period shrinks only during odd phases, so the flashing speeds up toward
             // the floor of 50 while the crash timer runs.
-            if ((int)(crashTimer / blinkPeriod) % 2 == 1)
+            if (crashTimer / blinkPeriod % 2 == 1)
                 blinkPeriod = (int)(blinkPeriod - dt);
             if (blinkPeriod < 50)
                 blinkPeriod = 50;
@@ -302,20 +301,20 @@ public class Car
             // There is one mark pair for about every 4 px along the longer axis. A 20 px move
             // gives 6 steps and 7 pairs, because the loop includes both ends.
             int steps = (int)(Math.max(lenX, lenY) >> 10) + 1;
-            long stepX = dx / (long)steps;
-            long stepY = dy / (long)steps;
+            long stepX = dx / steps;
+            long stepY = dy / steps;
             // two tyre marks per step, written into the ring buffer of 200 points
             for (int s = 0; s <= steps; s++)
             {
-                track.markerX[track.carTotal] = (short)(int)(skidX + (long)s * stepX >> 10);
-                track.markerY[track.carTotal] = (short)(int)(skidY + (long)s * stepY >> 10);
+                track.markerX[track.carTotal] = (short)(skidX + s * stepX >> 10);
+                track.markerY[track.carTotal] = (short)(skidY + s * stepY >> 10);
                 track.carTotal++;
                 if (track.carTotal >= 200)
                     track.carTotal = 0;
                 // The second point is offset perpendicular to the heading by 10, which marks the
                 // other tyre.
-                track.markerX[track.carTotal] = (short)(int)((skidX + (long)s * stepX - (long)skidDy * 10L) >> 10);
-                track.markerY[track.carTotal] = (short)(int)((skidY + (long)s * stepY + (long)skidDx * 10L) >> 10);
+                track.markerX[track.carTotal] = (short)((skidX + s * stepX - skidDy * 10L) >> 10);
+                track.markerY[track.carTotal] = (short)((skidY + s * stepY + skidDx * 10L) >> 10);
                 track.carTotal++;
                 if (track.carTotal >= 200)
                     track.carTotal = 0;
@@ -330,7 +329,7 @@ public class Car
         for (int i = 0; i < 5; i++)
             if (trailMarks[i].isFinished())
             {
-                ((Layer)trailMarks[i]).setVisible(false);
+                trailMarks[i].setVisible(false);
             } else
             {
                 trailMarks[i].update(dt);
@@ -340,19 +339,19 @@ public class Car
         {
             int tx = track.sinTable[heading * 16] << 3;
             int ty = -track.sinTable[heading * 16 + 64 & 0xff] << 3;
-            long newTrailX = (posX - (long)(tx * 46) / 2L) >> 10;
-            long newTrailY = (posY - (long)(ty * 46) / 2L) >> 10;
+            long newTrailX = (posX - tx * 46 / 2L) >> 10;
+            long newTrailY = (posY - ty * 46 / 2L) >> 10;
             // This is a squared distance in pixels. A new trail mark is dropped once the rear
             // point has moved more than about 22.6 px (the square root of 512). The five marks are
             // reused in turn.
-            long dist = (newTrailX - (long)trailX) * (newTrailX - (long)trailX) + (newTrailY - (long)trailY) * (newTrailY - (long)trailY);
+            long dist = (newTrailX - trailX) * (newTrailX - trailX) + (newTrailY - trailY) * (newTrailY - trailY);
             if (dist > 512L)
             {
                 trailX = (int)newTrailX;
                 trailY = (int)newTrailY;
-                ((Layer)trailMarks[trailIndex]).setPosition(trailX, trailY);
+                trailMarks[trailIndex].setPosition(trailX, trailY);
                 trailMarks[trailIndex].setFrame(0);
-                ((Layer)trailMarks[trailIndex]).setVisible(true);
+                trailMarks[trailIndex].setVisible(true);
                 trailIndex++;
                 if (trailIndex >= 5)
                     trailIndex = 0;
@@ -442,16 +441,16 @@ public class Car
         // Depth is measured from the finish line at y = -232 px (237568 = 232 << 10). A lap is
         // counted only when the sign goes from positive to negative, so only crossings toward
         // smaller y count.
-        int oldDepth = (int)(posY - -237568L);
+        int oldDepth = (int)(posY + 237568L);
         if (boostTime > 0)
         {
             boostTime = (int)(boostTime - dt);
-            posX += (long)(boostDx * boostPower) * dt / 1000L >> 10;
-            posY += (long)(boostDy * boostPower) * dt / 1000L >> 10;
+            posX += boostDx * boostPower * dt / 1000L >> 10;
+            posY += boostDy * boostPower * dt / 1000L >> 10;
         }
-        posX += (long)(dirX * speed) * dt / 1000L >> 10;
-        posY += (long)(dirY * speed) * dt / 1000L >> 10;
-        int newDepth = (int)(posY - -237568L);
+        posX += dirX * speed * dt / 1000L >> 10;
+        posY += dirY * speed * dt / 1000L >> 10;
+        int newDepth = (int)(posY + 237568L);
         if (speed > 0)
         {
             // trackIndex moves only while on the road and not skidding, so a reset returns to the
@@ -585,12 +584,10 @@ public class Car
         braking = false;
         nextNode = 1;
         prevNode = 0;
-        invulnerableTimer = 0;
-        laneSpans = null;
         // Two ints are kept for every other racer, filled in by scanAhead.
         laneSpans = new int[(track.trackCount - 1) * 2];
         for (int i = 0; i < 5; i++)
-            ((Layer)trailMarks[i]).setVisible(false);
+            trailMarks[i].setVisible(false);
 
         trailIndex = 0;
         trailX = 0;
@@ -630,19 +627,19 @@ public class Car
         if (energy > 10000 && damage < 20000 || currentNode <= track.mapCellCount - 5 || track.racers[0].trackIndex <= 8 || track.racers[0].trackIndex >= track.mapCellCount - 13)
         {
             short wp[] = track.waypoints[nextNode];
-            long dx = (long)wp[0] - (posX >> 10);
-            long dy = (long)wp[1] - (posY >> 10);
+            long dx = wp[0] - (posX >> 10);
+            long dy = wp[1] - (posY >> 10);
             // The waypoint counts as passed once the car is on or beyond the line through it,
             // measured along its heading field 6.
-            if (dx * (long)(track.sinTable[wp[6] * 16 & 0xff] << 3) + dy * (long)(-track.sinTable[wp[6] * 16 + 64 & 0xff] << 3) <= 0L)
+            if (dx * (track.sinTable[wp[6] * 16 & 0xff] << 3) + dy * (-track.sinTable[wp[6] * 16 + 64 & 0xff] << 3) <= 0L)
             {
                 prevNode = nextNode;
                 nextNode++;
                 if (nextNode >= track.waypoints.length)
                     nextNode = 0;
                 wp = track.waypoints[nextNode];
-                dx = (long)wp[0] - (posX >> 10);
-                dy = (long)wp[1] - (posY >> 10);
+                dx = wp[0] - (posX >> 10);
+                dy = wp[1] - (posY >> 10);
             }
             long distSq = dx * dx + dy * dy;
             short prev[] = track.waypoints[prevNode];
@@ -702,12 +699,12 @@ public class Car
         // edge.
         long timeLeft = (Math.abs(blockedMin + 5 - alongTrack) << 10) * 1000 / (fallSpeed != 0 ? fallSpeed : 1);
         long timeRight = (Math.abs(frontEdge - (blockedMax + 5)) << 10) * 1000 / (fallSpeed != 0 ? fallSpeed : 1);
-        if (headingDiff > 0 && timeLeft < (long)angleTicks)
+        if (headingDiff > 0 && timeLeft < angleTicks)
         {
             steerLeft = false;
             steerRight = true;
         } else
-        if (headingDiff < 0 && timeRight < (long)angleTicks)
+        if (headingDiff < 0 && timeRight < angleTicks)
         {
             steerLeft = true;
             steerRight = false;
@@ -715,12 +712,12 @@ public class Car
         {
             timeLeft = (Math.abs(laneMin + 5 - alongTrack) << 10) * 1000 / (fallSpeed != 0 ? fallSpeed : 1);
             timeRight = (Math.abs(frontEdge - (laneMax + 5)) << 10) * 1000 / (fallSpeed != 0 ? fallSpeed : 1);
-            if (headingDiff > 0 && timeLeft < (long)angleTicks)
+            if (headingDiff > 0 && timeLeft < angleTicks)
             {
                 steerLeft = false;
                 steerRight = true;
             } else
-            if (headingDiff < 0 && timeRight < (long)angleTicks)
+            if (headingDiff < 0 && timeRight < angleTicks)
             {
                 steerLeft = true;
                 steerRight = false;
@@ -746,8 +743,8 @@ public class Car
                 {
                     // With no other reason to steer, angleFrac is nudged toward its centre of 160
                     // without overshooting in one step.
-                    steerRight = (long)angleFrac + dt < 160L && (long)angleFrac - dt <= 160L;
-                    steerLeft = (long)angleFrac + dt >= 160L && (long)angleFrac - dt > 160L;
+                    steerRight = angleFrac + dt < 160L && angleFrac - dt <= 160L;
+                    steerLeft = angleFrac + dt >= 160L && angleFrac - dt > 160L;
                 }
             } else
             if (!prevBias)
