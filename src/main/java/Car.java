@@ -142,11 +142,11 @@ public class Car
             return;
         }
         int penalty = 0;
-        if (track.cameraFollow && carIndex == 0 && currentNode < -1)
+        if (track.pitSteering && carIndex == 0 && currentNode < -1)
         {
             if (speed <= 0)
             {
-                track.startLapTimer();
+                track.startPitStop();
             } else
             {
                 if (currentNode == -2 && (posX >> 10) > 89L || currentNode == -3)
@@ -219,10 +219,10 @@ public class Car
             {
                 resetToTrack();
             } else
-            if (carIndex == 0 && track.lapPenalty <= 0)
+            if (carIndex == 0 && track.skidSoundTimer <= 0)
             {
                 track.queueSound(0, 241, 1, false);
-                track.lapPenalty = 577;
+                track.skidSoundTimer = 577;
             }
         } else
         {
@@ -239,7 +239,7 @@ public class Car
                     updateDirection();
             }
             throttling = (throttling || throttleRequested) && !overspeed && currentNode != -1;
-            if (!track.cameraFollow && carIndex == 0 && currentNode < -1 && speed > 100000)
+            if (!track.pitSteering && carIndex == 0 && currentNode < -1 && speed > 100000)
             {
                 throttling = false;
                 overspeed = true;
@@ -306,24 +306,24 @@ public class Car
             // two tyre marks per step, written into the ring buffer of 200 points
             for (int s = 0; s <= steps; s++)
             {
-                track.markerX[track.carTotal] = (short)(skidX + s * stepX >> 10);
-                track.markerY[track.carTotal] = (short)(skidY + s * stepY >> 10);
-                track.carTotal++;
-                if (track.carTotal >= 200)
-                    track.carTotal = 0;
+                track.markerX[track.markerIndex] = (short)(skidX + s * stepX >> 10);
+                track.markerY[track.markerIndex] = (short)(skidY + s * stepY >> 10);
+                track.markerIndex++;
+                if (track.markerIndex >= 200)
+                    track.markerIndex = 0;
                 // The second point is offset perpendicular to the heading by 10, which marks the
                 // other tyre.
-                track.markerX[track.carTotal] = (short)((skidX + s * stepX - skidDy * 10L) >> 10);
-                track.markerY[track.carTotal] = (short)((skidY + s * stepY + skidDx * 10L) >> 10);
-                track.carTotal++;
-                if (track.carTotal >= 200)
-                    track.carTotal = 0;
+                track.markerX[track.markerIndex] = (short)((skidX + s * stepX - skidDy * 10L) >> 10);
+                track.markerY[track.markerIndex] = (short)((skidY + s * stepY + skidDx * 10L) >> 10);
+                track.markerIndex++;
+                if (track.markerIndex >= 200)
+                    track.markerIndex = 0;
             }
             skidDrawn = true;
-            if (carIndex == 0 && track.lapPenalty <= 0)
+            if (carIndex == 0 && track.skidSoundTimer <= 0)
             {
                 track.queueSound(0, 241, 1, false);
-                track.lapPenalty = 577;
+                track.skidSoundTimer = 577;
             }
         }
         for (int i = 0; i < 5; i++)
@@ -517,7 +517,7 @@ public class Car
             posY <<= 10;
             // If the spot touches another racer, step one cell back, wrapping to the last cell,
             // and try again.
-            for (int j = track.trackCount - 1; j >= 0; j--)
+            for (int j = track.racerCount - 1; j >= 0; j--)
             {
                 if (carIndex == j)
                     continue;
@@ -585,7 +585,7 @@ public class Car
         nextNode = 1;
         prevNode = 0;
         // Two ints are kept for every other racer, filled in by scanAhead.
-        laneSpans = new int[(track.trackCount - 1) * 2];
+        laneSpans = new int[(track.racerCount - 1) * 2];
         for (int i = 0; i < 5; i++)
             trailMarks[i].setVisible(false);
 
@@ -599,13 +599,13 @@ public class Car
         int r;
         // Scans from the last place toward the first for a negative, free slot, so one must exist.
         // The car takes that place, and its negative lapCount records it.
-        for (r = track.trackCount - 1; track.racerOrder[r] >= 0; r--);
+        for (r = track.racerCount - 1; track.racerOrder[r] >= 0; r--);
         lapCount = -r;
         track.racerOrder[r] = carIndex;
         track.lapTimeHour[r] = -1;
         track.lapTimeMin[r] = 0;
         track.lapTimeSec[r] = 0;
-        track.maxLapIndex--;
+        track.lastOpenPlace--;
         if (instant)
         {
             wreckSprite.setFrame(0);

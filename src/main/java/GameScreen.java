@@ -52,13 +52,13 @@ public class GameScreen extends GameCanvas implements Runnable
     public int[] sinTable;
 
     public Car[] racers;
-    public int trackCount = 6;
+    public int racerCount = 6;
     public int playerIndex = 0;
     public int[] racerOrder;
     public int[] lapTimeHour;
     public int[] lapTimeMin;
     public int[] lapTimeSec;
-    public int maxLapIndex;
+    public int lastOpenPlace;
     public int lapTotal;
     public int raceMode;
     public int leaderLap;
@@ -66,7 +66,7 @@ public class GameScreen extends GameCanvas implements Runnable
     public int gameState;
     public long stepTimer;
     public long raceTime;
-    public boolean cameraFollow = true;
+    public boolean pitSteering = true;
     public int pitTimer;
 
     public int screenWidth;
@@ -82,9 +82,9 @@ public class GameScreen extends GameCanvas implements Runnable
 
     public short[] markerX = new short[200];
     public short[] markerY = new short[200];
-    public int carTotal;
+    public int markerIndex;
 
-    public int lapPenalty;
+    public int skidSoundTimer;
     public int queuedSound;
     public int queuedLength;
     public int queuedTimes;
@@ -98,7 +98,7 @@ public class GameScreen extends GameCanvas implements Runnable
         String mode = midlet.getAppProperty("Race-Mode");
         raceMode = mode == null ? 0 : Integer.parseInt(mode.trim());
         // An elimination race ends when one car is left, before the laps could end it.
-        lapTotal = raceMode == 2 ? trackCount : 3;
+        lapTotal = raceMode == 2 ? racerCount : 3;
         buildTrack();
         for (int i = 0; i < 200; i++)
         {
@@ -118,20 +118,20 @@ public class GameScreen extends GameCanvas implements Runnable
             throw new RuntimeException(e.toString());
         }
         slowRandom = Resources.randomInt(2) == 0;
-        racers = new Car[trackCount];
-        racerOrder = new int[trackCount];
-        lapTimeHour = new int[trackCount];
-        lapTimeMin = new int[trackCount];
-        lapTimeSec = new int[trackCount];
-        maxLapIndex = trackCount - 1;
-        for (int i = 0; i < trackCount; i++)
+        racers = new Car[racerCount];
+        racerOrder = new int[racerCount];
+        lapTimeHour = new int[racerCount];
+        lapTimeMin = new int[racerCount];
+        lapTimeSec = new int[racerCount];
+        lastOpenPlace = racerCount - 1;
+        for (int i = 0; i < racerCount; i++)
         {
             racerOrder[i] = -1;
             racers[i] = new Car(carSheet, new SkidMark(wreckSheet, 36), new SkidMark(puffSheet, 16), this, i);
         }
         // The player starts at the back of the grid, and every other AI car is a slower level 1 car.
-        for (int i = 0; i < trackCount; i++)
-            racers[i].spawn(trackCount - 1 - i, i % 2 == 1 ? 1 : 2);
+        for (int i = 0; i < racerCount; i++)
+            racers[i].spawn(racerCount - 1 - i, i % 2 == 1 ? 1 : 2);
     }
 
     public void buildTrack()
@@ -245,7 +245,7 @@ public class GameScreen extends GameCanvas implements Runnable
         return dx * dx + dy * dy < CAR_SIZE * CAR_SIZE;
     }
 
-    public void startLapTimer()
+    public void startPitStop()
     {
         // The stop takes as long as an AI car's with the same fuel.
         if (pitTimer <= 0)
@@ -272,7 +272,7 @@ public class GameScreen extends GameCanvas implements Runnable
 
     public int placeOf(int car)
     {
-        for (int r = 0; r < trackCount; r++)
+        for (int r = 0; r < racerCount; r++)
             if (racerOrder[r] == car)
                 return r;
         return -1;
@@ -307,7 +307,7 @@ public class GameScreen extends GameCanvas implements Runnable
         // The first car to complete a new lap sends the running car furthest behind out.
         int last = -1;
         int lastProgress = Integer.MAX_VALUE;
-        for (int i = 0; i < trackCount; i++)
+        for (int i = 0; i < racerCount; i++)
         {
             int done = progress(i);
             if (placeOf(i) < 0 && done < lastProgress)
@@ -319,8 +319,8 @@ public class GameScreen extends GameCanvas implements Runnable
         racers[last].speed = 0;
         racers[last].braking = false;
         racers[last].destroy(true);
-        if (maxLapIndex == 0)
-            for (int i = 0; i < trackCount; i++)
+        if (lastOpenPlace == 0)
+            for (int i = 0; i < racerCount; i++)
                 if (placeOf(i) < 0)
                     finishRacer(i);
     }
@@ -328,7 +328,7 @@ public class GameScreen extends GameCanvas implements Runnable
     public void tick(long dt)
     {
         stepTimer += dt;
-        lapPenalty = (int)(lapPenalty - dt);
+        skidSoundTimer = (int)(skidSoundTimer - dt);
         soundTimer = (int)(soundTimer - dt);
         if (queuedTimes > 0 && soundTimer <= 0)
         {
@@ -353,7 +353,7 @@ public class GameScreen extends GameCanvas implements Runnable
             if ((keys & RIGHT_PRESSED) != 0)
                 player.steerRight = true;
             player.throttleRequested = (keys & UP_PRESSED) != 0;
-            for (int i = 0; i < trackCount; i++)
+            for (int i = 0; i < racerCount; i++)
             {
                 // A wreck stays where it stood.
                 if (i != playerIndex && !racers[i].wreckVisible)
@@ -361,8 +361,8 @@ public class GameScreen extends GameCanvas implements Runnable
                 racers[i].update(dt);
             }
             // Touching cars push apart unless one of them was just put back on the road.
-            for (int a = 0; a < trackCount; a++)
-                for (int b = a + 1; b < trackCount; b++)
+            for (int a = 0; a < racerCount; a++)
+                for (int b = a + 1; b < racerCount; b++)
                     if (racersTouch(a, b) && racers[a].invulnerableTimer <= 0 && racers[b].invulnerableTimer <= 0)
                         push(racers[a], racers[b]);
             if (pitTimer > 0)
@@ -372,11 +372,11 @@ public class GameScreen extends GameCanvas implements Runnable
                 {
                     player.energy = 20000;
                     player.damage = 0;
-                    cameraFollow = false;
+                    pitSteering = false;
                 }
             }
             if (player.currentNode >= 0)
-                cameraFollow = true;
+                pitSteering = true;
             if (placeOf(playerIndex) >= 0)
                 gameState = 2;
         }
@@ -433,7 +433,7 @@ public class GameScreen extends GameCanvas implements Runnable
         g.setColor(0x202020);
         for (int i = 0; i < 200; i++)
             g.fillRect(markerX[i] + ox, markerY[i] + oy, 2, 2);
-        for (int i = 0; i < trackCount; i++)
+        for (int i = 0; i < racerCount; i++)
         {
             racers[i].render(g);
             g.setClip(0, 0, screenWidth, screenHeight);
@@ -448,7 +448,7 @@ public class GameScreen extends GameCanvas implements Runnable
             g.setColor(0);
             g.fillRect(0, 0, screenWidth, screenHeight);
             g.setColor(0xffffff);
-            for (int r = 0; r < trackCount; r++)
+            for (int r = 0; r < racerCount; r++)
             {
                 int car = racerOrder[r];
                 String time = lapTimeHour[r] < 0 ? "out" : lapTimeHour[r] + ":" + two(lapTimeMin[r]) + ":" + two(lapTimeSec[r]);

@@ -15,21 +15,21 @@ public class EliminationTest
         Car player = screen.racers[0];
         Car leader = screen.racers[3];
         player.lapCount = 9;
-        for (int lap = 1; lap < screen.trackCount; lap++)
+        for (int lap = 1; lap < screen.racerCount; lap++)
         {
             leader.lapCount = lap - 1;
             Emulator.nearLine(screen, leader);
             screen.tick(50L);
             screen.tick(50L);
             assertEquals(lap, screen.leaderLap);
-            int place = screen.trackCount - lap;
+            int place = screen.racerCount - lap;
             Car out = screen.racers[screen.racerOrder[place]];
             assertEquals(-1, screen.lapTimeHour[place]);
             assertTrue(out.wreckVisible);
             long x = out.posX;
             Emulator.run(screen, 1000L);
             // The race is over once the winner is placed.
-            assertEquals(lap < screen.trackCount - 1, out.removed);
+            assertEquals(lap < screen.racerCount - 1, out.removed);
             assertEquals(x, out.posX);
             if (lap == 1)
             {
@@ -42,7 +42,7 @@ public class EliminationTest
                 assertEquals(-1, screen.racerOrder[place - 1]);
             }
         }
-        assertEquals(0, screen.maxLapIndex);
+        assertEquals(0, screen.lastOpenPlace);
         assertEquals(0, screen.racerOrder[0]);
         assertEquals(2, screen.gameState);
     }

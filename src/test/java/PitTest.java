@@ -35,7 +35,7 @@ public class PitTest
             assertTrue(player.currentNode < -1);
             assertTrue(screen.pitTimer > 0);
             assertTrue(player.energy < 5000);
-            for (int t = 0; t < 1000 && screen.cameraFollow; t++)
+            for (int t = 0; t < 1000 && screen.pitSteering; t++)
                 screen.tick(50L);
             assertEquals(20000, player.energy);
             assertEquals(0, player.damage);
@@ -48,11 +48,11 @@ public class PitTest
             }
             assertEquals(stop, player.lapCount);
             Emulator.key(screen, Canvas.LEFT, true);
-            for (int t = 0; t < 40 && !screen.cameraFollow; t++)
+            for (int t = 0; t < 40 && !screen.pitSteering; t++)
                 screen.tick(50L);
             Emulator.key(screen, Canvas.LEFT, false);
             Emulator.key(screen, Canvas.UP, false);
-            assertTrue(screen.cameraFollow);
+            assertTrue(screen.pitSteering);
             assertTrue(player.currentNode >= 7);
         }
     }
@@ -68,7 +68,7 @@ public class PitTest
         car.energy = 5000;
         screen.racers[0].trackIndex = 12;
         // The other AI cars leave the track, so none stands where the car comes back.
-        for (int i = 2; i < screen.trackCount; i++)
+        for (int i = 2; i < screen.racerCount; i++)
             screen.racers[i].removed = true;
         screen.tick(50L);
         assertTrue(car.respawnTimer > 0);

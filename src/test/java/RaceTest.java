@@ -53,20 +53,20 @@ public class RaceTest
     public void aiCarsDriveTheLapOnTheRoadAndPassEachOther() throws Exception
     {
         GameScreen screen = Emulator.race(JAD);
-        int[] offRoad = new int[screen.trackCount];
+        int[] offRoad = new int[screen.racerCount];
         boolean passed = false;
         for (int t = 0; t < 1400; t++)
         {
             screen.tick(50L);
-            for (int i = 1; i < screen.trackCount; i++)
+            for (int i = 1; i < screen.racerCount; i++)
             {
                 offRoad[i] += screen.racers[i].offRoad;
                 // Car i started behind car i + 1.
-                if (i + 1 < screen.trackCount && screen.progress(i) > screen.progress(i + 1) + 1)
+                if (i + 1 < screen.racerCount && screen.progress(i) > screen.progress(i + 1) + 1)
                     passed = true;
             }
         }
-        for (int i = 1; i < screen.trackCount; i++)
+        for (int i = 1; i < screen.racerCount; i++)
         {
             assertTrue("car " + i + " laps", screen.racers[i].lapCount >= 2);
             assertTrue("car " + i + " off road", offRoad[i] < 140);
@@ -94,16 +94,16 @@ public class RaceTest
         boolean puff = false;
         while (player.braking)
         {
-            int penalty = screen.lapPenalty;
+            int penalty = screen.skidSoundTimer;
             screen.tick(50L);
-            if (screen.lapPenalty > penalty)
+            if (screen.skidSoundTimer > penalty)
                 sounds++;
             for (int i = 0; i < 5; i++)
                 puff |= player.trailMarks[i].isVisible();
         }
-        assertTrue(screen.carTotal > 0);
+        assertTrue(screen.markerIndex > 0);
         assertTrue(puff);
-        // The skid sound comes again once lapPenalty has run down.
+        // The skid sound comes again once skidSoundTimer has run down.
         assertTrue(sounds >= 2);
         assertEquals(0, player.speed);
         assertTrue(player.currentNode >= 0);

@@ -15,7 +15,7 @@ public class RulesTest
         GameScreen screen = Emulator.race(JAD);
         Emulator.run(screen, 80000L);
         int finished = 0;
-        while (finished < screen.trackCount && screen.racerOrder[finished] >= 0)
+        while (finished < screen.racerCount && screen.racerOrder[finished] >= 0)
             finished++;
         assertTrue(finished > 0);
         for (int r = 0; r < finished; r++)
@@ -51,7 +51,7 @@ public class RulesTest
         wrecked.damage = 60000;
         empty.energy = 0;
         Emulator.run(screen, 1000L);
-        int last = screen.trackCount - 1;
+        int last = screen.racerCount - 1;
         assertEquals(2, screen.racerOrder[last]);
         assertEquals(-1, screen.lapTimeHour[last]);
         assertTrue(wrecked.crashTimer > 0);
@@ -60,7 +60,7 @@ public class RulesTest
         assertTrue(wrecked.removed);
         assertTrue(empty.removed);
         assertEquals(3, screen.racerOrder[last - 1]);
-        assertEquals(last - 2, screen.maxLapIndex);
+        assertEquals(last - 2, screen.lastOpenPlace);
     }
 
     @Test
