@@ -19,8 +19,8 @@ public class Car
     public int energy;
     public int damage;
     public int level;
-    public int nextNode;
-    public int prevNode;
+    public int nextWaypoint;
+    public int prevWaypoint;
     public int carIndex;
     public int alongTrack;
     public int frontEdge;
@@ -50,7 +50,7 @@ public class Car
     public SkidMark wreckSprite;
     public SkidMark[] trailMarks;
     public Image carImage;
-    public boolean braking;
+    public boolean skidding;
     public boolean throttleRequested;
     public boolean steerLeft;
     public boolean steerRight;
@@ -72,7 +72,7 @@ public class Car
         for (int i = 1; i < 5; i++)
             trailMarks[i] = new SkidMark(trailMarks[0]);
         track = sw;
-        braking = false;
+        skidding = false;
         throttleRequested = false;
         steerLeft = false;
         steerRight = false;
@@ -198,9 +198,9 @@ public class Car
         int skidDy = dirY;
         // The skid start point is taken before moving, set behind and beside the car. A skidX of 0
         // later means no skid was started.
-        if ((overspeed || braking) && currentNode != -1 && (startSpeed > 180000L || overspeed && (steerLeft || steerRight)))
+        if ((overspeed || skidding) && currentNode != -1 && (startSpeed > 180000L || overspeed && (steerLeft || steerRight)))
         {
-            if (braking)
+            if (skidding)
             {
                 skidDx = track.sinTable[heading * 16] << 3;
                 skidDy = -track.sinTable[heading * 16 + 64 & 0xff] << 3;
@@ -208,14 +208,14 @@ public class Car
             skidX = posX + (skidDy * 10 - skidDx * 30 >> 1);
             skidY = posY - (skidDx * 10 + skidDy * 30 >> 1);
         }
-        if (braking)
+        if (skidding)
         {
             // speed / 30000 is integer division, so the spin rate is 0 below 30000 and grows in
             // whole steps above it.
             advanceAngle((speed / 30000) * steerDir * dt);
             speed = (int)(speed - 73440L * dt / 1000L);
-            braking = speed > 0;
-            if (!braking)
+            skidding = speed > 0;
+            if (!skidding)
             {
                 resetToTrack();
             } else
@@ -228,10 +228,10 @@ public class Car
         {
             if (steerLeft || steerRight)
             {
-                // Steering above speedLimit starts a skid. braking stays set, the car keeps
+                // Steering above speedLimit starts a skid. skidding stays set, the car keeps
                 // rotating in steerDir and loses 73440 per second until it stops and is put back
                 // on the track.
-                braking = speed > speedLimit;
+                skidding = speed > speedLimit;
                 steerDir = steerLeft ? -1 : 1;
                 int prevHeading = heading;
                 advanceAngle(steerLeft ? -dt : dt);
@@ -282,12 +282,12 @@ public class Car
         // Damage grows by the speed in pixels per second, tripled while skidding, which is 195 per
         // second at 200000. maxSpeed is cut above 20000 and 40000, and the car is destroyed at
         // 60000.
-        damage = (int)(damage + ((speed >> 10) + (braking ? (speed >> 10) * 2 : 0)) * dt / 1000L);
+        damage = (int)(damage + ((speed >> 10) + (skidding ? (speed >> 10) * 2 : 0)) * dt / 1000L);
         moveCar(dt);
         boolean skidDrawn = false;
-        if (skidX != 0L && (overspeed || braking) && currentNode != -1 && (startSpeed > 180000L || overspeed && (steerLeft || steerRight)))
+        if (skidX != 0L && (overspeed || skidding) && currentNode != -1 && (startSpeed > 180000L || overspeed && (steerLeft || steerRight)))
         {
-            if (braking)
+            if (skidding)
             {
                 skidDx = track.sinTable[heading * 16] << 3;
                 skidDy = -track.sinTable[heading * 16 + 64 & 0xff] << 3;
@@ -335,7 +335,7 @@ public class Car
                 trailMarks[i].update(dt);
             }
 
-        if (currentNode == -1 || skidDrawn || braking)
+        if (currentNode == -1 || skidDrawn || skidding)
         {
             int tx = track.sinTable[heading * 16] << 3;
             int ty = -track.sinTable[heading * 16 + 64 & 0xff] << 3;
@@ -427,7 +427,7 @@ public class Car
     public void clearSteering()
     {
         // While skidding, the flags are kept so the spin continues in the same direction.
-        if (!braking)
+        if (!skidding)
         {
             steerLeft = false;
             steerRight = false;
@@ -455,12 +455,12 @@ public class Car
         {
             // trackIndex moves only while on the road and not skidding, so a reset returns to the
             // last such cell.
-            if (currentNode >= 0 && !braking)
+            if (currentNode >= 0 && !skidding)
                 trackIndex = currentNode;
             // The search covers 8 cells from trackIndex, or the whole map during car 0's scripted
             // phase.
             currentNode = track.findCell(posX >> 10, posY >> 10, trackIndex, carIndex == 0 && currentNode < -1 ? track.mapCellCount : 8);
-            if (!braking)
+            if (!skidding)
             {
                 // With 30 cells a quarter is 7, so cells 28 and 29 give sector 4, which sets no
                 // bit.
@@ -533,14 +533,14 @@ public class Car
 
         } while (blocked);
         angleFrac = 160;
-        nextNode = track.nodes[trackIndex][2];
-        prevNode = nextNode - 1;
-        if (prevNode < 0)
-            prevNode = track.waypoints.length - 1;
+        nextWaypoint = track.nodes[trackIndex][2];
+        prevWaypoint = nextWaypoint - 1;
+        if (prevWaypoint < 0)
+            prevWaypoint = track.waypoints.length - 1;
         currentNode = trackIndex;
         offRoad = currentNode != -1 ? 0 : 1;
         speed = 0;
-        braking = false;
+        skidding = false;
         clearSteering();
         throttleRequested = false;
         updateLimits();
@@ -581,9 +581,9 @@ public class Car
         wreckVisible = false;
         crashTimer = 0;
         blinkPeriod = 0;
-        braking = false;
-        nextNode = 1;
-        prevNode = 0;
+        skidding = false;
+        nextWaypoint = 1;
+        prevWaypoint = 0;
         // Two ints are kept for every other racer, filled in by scanAhead.
         laneSpans = new int[(track.racerCount - 1) * 2];
         for (int i = 0; i < 5; i++)
@@ -620,29 +620,29 @@ public class Car
 
     public void steerAI(long dt)
     {
-        if (braking || removed)
+        if (skidding || removed)
             return;
         // The AI keeps racing while it has energy and little damage, or is not within the last 5
         // cells, or car 0 is near the lap line. Otherwise it pits.
         if (energy > 10000 && damage < 20000 || currentNode <= track.mapCellCount - 5 || track.racers[0].trackIndex <= 8 || track.racers[0].trackIndex >= track.mapCellCount - 13)
         {
-            short wp[] = track.waypoints[nextNode];
+            short wp[] = track.waypoints[nextWaypoint];
             long dx = wp[0] - (posX >> 10);
             long dy = wp[1] - (posY >> 10);
             // The waypoint counts as passed once the car is on or beyond the line through it,
             // measured along its heading field 6.
             if (dx * (track.sinTable[wp[6] * 16 & 0xff] << 3) + dy * (-track.sinTable[wp[6] * 16 + 64 & 0xff] << 3) <= 0L)
             {
-                prevNode = nextNode;
-                nextNode++;
-                if (nextNode >= track.waypoints.length)
-                    nextNode = 0;
-                wp = track.waypoints[nextNode];
+                prevWaypoint = nextWaypoint;
+                nextWaypoint++;
+                if (nextWaypoint >= track.waypoints.length)
+                    nextWaypoint = 0;
+                wp = track.waypoints[nextWaypoint];
                 dx = wp[0] - (posX >> 10);
                 dy = wp[1] - (posY >> 10);
             }
             long distSq = dx * dx + dy * dy;
-            short prev[] = track.waypoints[prevNode];
+            short prev[] = track.waypoints[prevWaypoint];
             // The sign of this cross product with the previous waypoint's direction tells which
             // side of that line the car is on.
             long side = (prev[0] - (posX >> 10)) * prev[4] - (prev[1] - (posY >> 10)) * prev[3];
@@ -770,14 +770,14 @@ public class Car
         }
         // The side parameter here receives the squared distance to the next waypoint from steerAI.
         int smoothness = speedLimit;
-        int angle3 = angleDiff(heading, track.waypoints[nextNode][2]);
+        int angle3 = angleDiff(heading, track.waypoints[nextWaypoint][2]);
         if (angle3 != 0)
         {
             int smoothIdx = (angle3 < 0 ? angleFrac : 320 - angleFrac) + Math.abs(angle3) * 320;
             // This is the speed that covers waypoint field 5 in pixels during the time a turn of
             // angle3 steps takes. For example, field 100, two steps and angleFrac 160 give 800
             // ticks, and 102400 / 800 * 1000 = 128000.
-            int targetVel = Math.abs((track.waypoints[nextNode][5] << 10) / (smoothIdx != 0 ? smoothIdx : 1)) * 1000;
+            int targetVel = Math.abs((track.waypoints[nextWaypoint][5] << 10) / (smoothIdx != 0 ? smoothIdx : 1)) * 1000;
             if (targetVel > smoothness)
                 targetVel = smoothness;
             if (targetVel > maxSpeed)

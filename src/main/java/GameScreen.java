@@ -317,7 +317,7 @@ public class GameScreen extends GameCanvas implements Runnable
             }
         }
         racers[last].speed = 0;
-        racers[last].braking = false;
+        racers[last].skidding = false;
         racers[last].destroy(true);
         if (lastOpenPlace == 0)
             for (int i = 0; i < racerCount; i++)

@@ -89,14 +89,14 @@ public class RaceTest
         Emulator.key(screen, Canvas.LEFT, true);
         screen.tick(50L);
         Emulator.key(screen, Canvas.LEFT, false);
-        assertTrue(player.braking);
+        assertTrue(player.skidding);
         int sounds = 0;
         boolean puff = false;
-        while (player.braking)
+        while (player.skidding)
         {
-            int penalty = screen.skidSoundTimer;
+            int lastTimer = screen.skidSoundTimer;
             screen.tick(50L);
-            if (screen.skidSoundTimer > penalty)
+            if (screen.skidSoundTimer > lastTimer)
                 sounds++;
             for (int i = 0; i < 5; i++)
                 puff |= player.trailMarks[i].isVisible();
