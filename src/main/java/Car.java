@@ -61,7 +61,7 @@ public class Car
     public boolean reverseHeld;
     GameScreen track;
 
-    public Car(Image sprite, SkidMark wreck, SkidMark trail, GameScreen sw, int index)
+    public Car(Image sprite, SkidMark wreck, SkidMark trail, GameScreen screen, int index)
     {
         carIndex = index;
         carImage = sprite;
@@ -71,7 +71,7 @@ public class Car
         trailMarks[0].setFrame(0);
         for (int i = 1; i < 5; i++)
             trailMarks[i] = new SkidMark(trailMarks[0]);
-        track = sw;
+        track = screen;
         skidding = false;
         throttleRequested = false;
         steerLeft = false;
@@ -693,12 +693,12 @@ public class Car
         int angleTicks = (headingDiff < 0 ? angleFrac : 320 - angleFrac) + (Math.abs(headingDiff) - 1) * 320;
         // Rate at which the car moves across the node axis. A zero rate is replaced by 1 so the
         // divisions below never divide by zero.
-        int fallSpeed = Math.abs((dirX * speed >> 20) * track.nodes[trackIndex][5] + (dirY * speed >> 20) * track.nodes[trackIndex][6]);
+        int crossSpeed = Math.abs((dirX * speed >> 20) * track.nodes[trackIndex][5] + (dirY * speed >> 20) * track.nodes[trackIndex][6]);
         // Time until the car reaches the edge of the nearest blocking car, with a margin of 5.
         // Steering starts once this is shorter than the turn time, so the turn ends before the
         // edge.
-        long timeLeft = (Math.abs(blockedMin + 5 - alongTrack) << 10) * 1000 / (fallSpeed != 0 ? fallSpeed : 1);
-        long timeRight = (Math.abs(frontEdge - (blockedMax + 5)) << 10) * 1000 / (fallSpeed != 0 ? fallSpeed : 1);
+        long timeLeft = (Math.abs(blockedMin + 5 - alongTrack) << 10) * 1000 / (crossSpeed != 0 ? crossSpeed : 1);
+        long timeRight = (Math.abs(frontEdge - (blockedMax + 5)) << 10) * 1000 / (crossSpeed != 0 ? crossSpeed : 1);
         if (headingDiff > 0 && timeLeft < angleTicks)
         {
             steerLeft = false;
@@ -710,8 +710,8 @@ public class Car
             steerRight = false;
         } else
         {
-            timeLeft = (Math.abs(laneMin + 5 - alongTrack) << 10) * 1000 / (fallSpeed != 0 ? fallSpeed : 1);
-            timeRight = (Math.abs(frontEdge - (laneMax + 5)) << 10) * 1000 / (fallSpeed != 0 ? fallSpeed : 1);
+            timeLeft = (Math.abs(laneMin + 5 - alongTrack) << 10) * 1000 / (crossSpeed != 0 ? crossSpeed : 1);
+            timeRight = (Math.abs(frontEdge - (laneMax + 5)) << 10) * 1000 / (crossSpeed != 0 ? crossSpeed : 1);
             if (headingDiff > 0 && timeLeft < angleTicks)
             {
                 steerLeft = false;
@@ -758,7 +758,7 @@ public class Car
         }
     }
 
-    public void updateThrottle(long dt, long side, boolean prevBias, int diff)
+    public void updateThrottle(long dt, long distSq, boolean prevBias, int diff)
     {
         // laneMin == laneMax means scanAhead found no gap (both are -1). In that case, or when far
         // off course off road, the car coasts.
@@ -768,36 +768,35 @@ public class Car
             throttling = false;
             return;
         }
-        // The side parameter here receives the squared distance to the next waypoint from steerAI.
-        int smoothness = speedLimit;
-        int angle3 = angleDiff(heading, track.waypoints[nextWaypoint][2]);
-        if (angle3 != 0)
+        int targetSpeed = speedLimit;
+        int turnSteps = angleDiff(heading, track.waypoints[nextWaypoint][2]);
+        if (turnSteps != 0)
         {
-            int smoothIdx = (angle3 < 0 ? angleFrac : 320 - angleFrac) + Math.abs(angle3) * 320;
+            int turnTicks = (turnSteps < 0 ? angleFrac : 320 - angleFrac) + Math.abs(turnSteps) * 320;
             // This is the speed that covers waypoint field 5 in pixels during the time a turn of
-            // angle3 steps takes. For example, field 100, two steps and angleFrac 160 give 800
+            // turnSteps headings takes. For example, field 100, two steps and angleFrac 160 give 800
             // ticks, and 102400 / 800 * 1000 = 128000.
-            int targetVel = Math.abs((track.waypoints[nextWaypoint][5] << 10) / (smoothIdx != 0 ? smoothIdx : 1)) * 1000;
-            if (targetVel > smoothness)
-                targetVel = smoothness;
-            if (targetVel > maxSpeed)
-                targetVel = maxSpeed;
-            if (speed > targetVel)
+            int cornerSpeed = Math.abs((track.waypoints[nextWaypoint][5] << 10) / (turnTicks != 0 ? turnTicks : 1)) * 1000;
+            if (cornerSpeed > targetSpeed)
+                cornerSpeed = targetSpeed;
+            if (cornerSpeed > maxSpeed)
+                cornerSpeed = maxSpeed;
+            if (speed > cornerSpeed)
             {
                 // braking distance needed to slow down to the corner speed
-                int diffVel = ((speed - targetVel) * 1000 / 51200 * ((speed + targetVel) / 2) >> 10) / 1000;
-                if (diffVel * diffVel >= side)
-                    smoothness = targetVel;
+                int brakeDist = ((speed - cornerSpeed) * 1000 / 51200 * ((speed + cornerSpeed) / 2) >> 10) / 1000;
+                if (brakeDist * brakeDist >= distSq)
+                    targetSpeed = cornerSpeed;
             }
         }
         // Throttle only if one step of drag and acceleration keeps speed under the target. Between
         // the two cases the flags are left unchanged.
-        if (speed - (offRoad == 0 ? 0 : 102400) * dt / 1000L + 36720L * dt / 1000L < smoothness)
+        if (speed - (offRoad == 0 ? 0 : 102400) * dt / 1000L + 36720L * dt / 1000L < targetSpeed)
         {
             throttling = true;
             overspeed = false;
         } else
-        if (speed > smoothness)
+        if (speed > targetSpeed)
         {
             overspeed = true;
             throttling = false;
@@ -824,23 +823,23 @@ public class Car
             // the wrap of the lap in range.
             if ((nodeDiff > 5 || nodeDiff < -1) && nodeDiff < track.mapCellCount - 2 && nodeDiff > -(track.mapCellCount - 5))
                 continue;
-            Car lb = track.racers[i];
-            int dxOff = (int)(lb.posX - posX) >> 10;
-            int dyOff = (int)(lb.posY - posY) >> 10;
+            Car other = track.racers[i];
+            int dxOff = (int)(other.posX - posX) >> 10;
+            int dyOff = (int)(other.posY - posY) >> 10;
             int forward = (dxOff * dirX + dyOff * dirY) >> 10;
             if (forward <= -65)
                 continue;
             // Cars beside or just ahead bound the blocked range directly.
             if (forward < 50)
             {
-                if (lb.alongTrack >= frontEdge && lb.alongTrack < blockedMax)
-                    blockedMax = lb.alongTrack;
-                if (lb.frontEdge <= alongTrack && lb.frontEdge > blockedMin)
-                    blockedMin = lb.frontEdge;
+                if (other.alongTrack >= frontEdge && other.alongTrack < blockedMax)
+                    blockedMax = other.alongTrack;
+                if (other.frontEdge <= alongTrack && other.frontEdge > blockedMin)
+                    blockedMin = other.frontEdge;
             }
-            int lbVX = lb.dirX * lb.speed >> 10;
-            int lbVY = lb.dirY * lb.speed >> 10;
-            int closing = (dirX * lbVX + dirY * lbVY) >> 10;
+            int otherVX = other.dirX * other.speed >> 10;
+            int otherVY = other.dirY * other.speed >> 10;
+            int closing = (dirX * otherVX + dirY * otherVY) >> 10;
             // Far cars are ignored unless the gap closes within about 3 s. forward << 20 over the
             // closing speed gives roughly ms, since << 10 stands in for * 1000.
             if (forward >= 60 && (speed - closing <= 0 || (forward << 20) / (speed - closing) >= 3000))
@@ -852,29 +851,29 @@ public class Car
                 // spans widen an existing slot instead.
                 if (laneSpans[k] == laneSpans[k + 1])
                 {
-                    laneSpans[k] = lb.alongTrack;
-                    laneSpans[k + 1] = lb.frontEdge;
+                    laneSpans[k] = other.alongTrack;
+                    laneSpans[k + 1] = other.frontEdge;
                     blocked++;
                     break;
                 }
-                if (lb.alongTrack >= laneSpans[k] && lb.alongTrack <= laneSpans[k + 1])
+                if (other.alongTrack >= laneSpans[k] && other.alongTrack <= laneSpans[k + 1])
                 {
-                    if (lb.frontEdge > laneSpans[k + 1])
-                        laneSpans[k + 1] = lb.frontEdge;
+                    if (other.frontEdge > laneSpans[k + 1])
+                        laneSpans[k + 1] = other.frontEdge;
                     break;
                 } else
-                if (lb.frontEdge >= laneSpans[k] && lb.frontEdge <= laneSpans[k + 1])
+                if (other.frontEdge >= laneSpans[k] && other.frontEdge <= laneSpans[k + 1])
                 {
-                    if (lb.alongTrack < laneSpans[k])
+                    if (other.alongTrack < laneSpans[k])
                     {
-                        laneSpans[k] = lb.alongTrack;
+                        laneSpans[k] = other.alongTrack;
                         break;
                     }
                 } else
-                if (lb.alongTrack < laneSpans[k] && lb.frontEdge > laneSpans[k + 1])
+                if (other.alongTrack < laneSpans[k] && other.frontEdge > laneSpans[k + 1])
                 {
-                    laneSpans[k] = lb.alongTrack;
-                    laneSpans[k + 1] = lb.frontEdge;
+                    laneSpans[k] = other.alongTrack;
+                    laneSpans[k + 1] = other.frontEdge;
                     break;
                 }
                 k += 2;
