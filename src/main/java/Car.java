@@ -22,8 +22,8 @@ public class Car
     public int nextWaypoint;
     public int prevWaypoint;
     public int carIndex;
-    public int alongTrack;
-    public int frontEdge;
+    public int spanStart;
+    public int spanEnd;
     public int laneMin;
     public int laneMax;
     public int blockedMin;
@@ -184,11 +184,11 @@ public class Car
         }
         // The car's heading scaled by 30 and its normal scaled by 12 are projected onto the node
         // axis in fields 5 and 6.
-        int leadX = track.dotProduct(dirX * 30, dirY * 30, track.nodes[trackIndex][5], track.nodes[trackIndex][6]) + track.dotProduct(dirY * 12, -dirX * 12, track.nodes[trackIndex][5], track.nodes[trackIndex][6]) >> 10;
+        int footprint = track.dotProduct(dirX * 30, dirY * 30, track.nodes[trackIndex][5], track.nodes[trackIndex][6]) + track.dotProduct(dirY * 12, -dirX * 12, track.nodes[trackIndex][5], track.nodes[trackIndex][6]) >> 10;
         // The shift by 20 drops the 10-bit scale of both the position and the node axis. Half the
-        // footprint is subtracted so alongTrack and frontEdge bracket the car.
-        alongTrack = (int)((track.nodes[trackIndex][3] - posX) * track.nodes[trackIndex][5] + (track.nodes[trackIndex][4] - posY) * track.nodes[trackIndex][6] >> 20) - leadX / 2;
-        frontEdge = alongTrack + leadX;
+        // footprint is subtracted so spanStart and spanEnd bracket the car.
+        spanStart = (int)((track.nodes[trackIndex][3] - posX) * track.nodes[trackIndex][5] + (track.nodes[trackIndex][4] - posY) * track.nodes[trackIndex][6] >> 20) - footprint / 2;
+        spanEnd = spanStart + footprint;
         if (invulnerableTimer > 0)
             invulnerableTimer = (int)(invulnerableTimer - dt);
         long startSpeed = speed;
@@ -697,8 +697,8 @@ public class Car
         // Time until the car reaches the edge of the nearest blocking car, with a margin of 5.
         // Steering starts once this is shorter than the turn time, so the turn ends before the
         // edge.
-        long timeLeft = (Math.abs(blockedMin + 5 - alongTrack) << 10) * 1000 / (crossSpeed != 0 ? crossSpeed : 1);
-        long timeRight = (Math.abs(frontEdge - (blockedMax + 5)) << 10) * 1000 / (crossSpeed != 0 ? crossSpeed : 1);
+        long timeLeft = (Math.abs(blockedMin + 5 - spanStart) << 10) * 1000 / (crossSpeed != 0 ? crossSpeed : 1);
+        long timeRight = (Math.abs(spanEnd - (blockedMax + 5)) << 10) * 1000 / (crossSpeed != 0 ? crossSpeed : 1);
         if (headingDiff > 0 && timeLeft < angleTicks)
         {
             steerLeft = false;
@@ -710,8 +710,8 @@ public class Car
             steerRight = false;
         } else
         {
-            timeLeft = (Math.abs(laneMin + 5 - alongTrack) << 10) * 1000 / (crossSpeed != 0 ? crossSpeed : 1);
-            timeRight = (Math.abs(frontEdge - (laneMax + 5)) << 10) * 1000 / (crossSpeed != 0 ? crossSpeed : 1);
+            timeLeft = (Math.abs(laneMin + 5 - spanStart) << 10) * 1000 / (crossSpeed != 0 ? crossSpeed : 1);
+            timeRight = (Math.abs(spanEnd - (laneMax + 5)) << 10) * 1000 / (crossSpeed != 0 ? crossSpeed : 1);
             if (headingDiff > 0 && timeLeft < angleTicks)
             {
                 steerLeft = false;
@@ -722,12 +722,12 @@ public class Car
                 steerLeft = true;
                 steerRight = false;
             } else
-            if (alongTrack < laneMin + 5 && laneMax > laneMin && headingDiff >= 0)
+            if (spanStart < laneMin + 5 && laneMax > laneMin && headingDiff >= 0)
             {
                 steerRight = true;
                 steerLeft = false;
             } else
-            if (frontEdge > laneMax - 5 && laneMax > laneMin && headingDiff <= 0)
+            if (spanEnd > laneMax - 5 && laneMax > laneMin && headingDiff <= 0)
             {
                 steerRight = false;
                 steerLeft = true;
@@ -753,8 +753,8 @@ public class Car
                 steerRight = !steerLeft;
             }
             // The car never steers toward a lane edge it is within 5 units of.
-            steerLeft = steerLeft && alongTrack > laneMin + 5;
-            steerRight = steerRight && frontEdge < laneMax - 5;
+            steerLeft = steerLeft && spanStart > laneMin + 5;
+            steerRight = steerRight && spanEnd < laneMax - 5;
         }
     }
 
@@ -832,10 +832,10 @@ public class Car
             // Cars beside or just ahead bound the blocked range directly.
             if (forward < 50)
             {
-                if (other.alongTrack >= frontEdge && other.alongTrack < blockedMax)
-                    blockedMax = other.alongTrack;
-                if (other.frontEdge <= alongTrack && other.frontEdge > blockedMin)
-                    blockedMin = other.frontEdge;
+                if (other.spanStart >= spanEnd && other.spanStart < blockedMax)
+                    blockedMax = other.spanStart;
+                if (other.spanEnd <= spanStart && other.spanEnd > blockedMin)
+                    blockedMin = other.spanEnd;
             }
             int otherVX = other.dirX * other.speed >> 10;
             int otherVY = other.dirY * other.speed >> 10;
@@ -851,29 +851,29 @@ public class Car
                 // spans widen an existing slot instead.
                 if (laneSpans[k] == laneSpans[k + 1])
                 {
-                    laneSpans[k] = other.alongTrack;
-                    laneSpans[k + 1] = other.frontEdge;
+                    laneSpans[k] = other.spanStart;
+                    laneSpans[k + 1] = other.spanEnd;
                     blocked++;
                     break;
                 }
-                if (other.alongTrack >= laneSpans[k] && other.alongTrack <= laneSpans[k + 1])
+                if (other.spanStart >= laneSpans[k] && other.spanStart <= laneSpans[k + 1])
                 {
-                    if (other.frontEdge > laneSpans[k + 1])
-                        laneSpans[k + 1] = other.frontEdge;
+                    if (other.spanEnd > laneSpans[k + 1])
+                        laneSpans[k + 1] = other.spanEnd;
                     break;
                 } else
-                if (other.frontEdge >= laneSpans[k] && other.frontEdge <= laneSpans[k + 1])
+                if (other.spanEnd >= laneSpans[k] && other.spanEnd <= laneSpans[k + 1])
                 {
-                    if (other.alongTrack < laneSpans[k])
+                    if (other.spanStart < laneSpans[k])
                     {
-                        laneSpans[k] = other.alongTrack;
+                        laneSpans[k] = other.spanStart;
                         break;
                     }
                 } else
-                if (other.alongTrack < laneSpans[k] && other.frontEdge > laneSpans[k + 1])
+                if (other.spanStart < laneSpans[k] && other.spanEnd > laneSpans[k + 1])
                 {
-                    laneSpans[k] = other.alongTrack;
-                    laneSpans[k + 1] = other.frontEdge;
+                    laneSpans[k] = other.spanStart;
+                    laneSpans[k + 1] = other.spanEnd;
                     break;
                 }
                 k += 2;
@@ -903,7 +903,7 @@ public class Car
         laneMin = -1;
         laneMax = -1;
         int bestGap = -1;
-        int mid = (alongTrack + frontEdge) / 2;
+        int mid = (spanStart + spanEnd) / 2;
         for (int i = 0; i < blocked; i++)
             if (i == 0)
             {
